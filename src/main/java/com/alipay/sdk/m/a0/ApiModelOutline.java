@@ -5,6 +5,7 @@ import android.webkit.TracingConfig;
 
 import androidx.media3.ui.DefaultTimeBar;
 
+import java.io.IOException;
 import java.nio.file.FileSystemException;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * so the argument types decide which call runs.
  */
 public final class ApiModelOutline {
-    public static int m(InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(InputReader inputReader, byte[] bArr, int i, int i2) throws IOException {
         return inputReader.read(bArr, i, i2);
     }
 

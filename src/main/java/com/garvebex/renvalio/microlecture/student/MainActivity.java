@@ -17,7 +17,7 @@ import com.garvebex.renvalio.microlecture.util.DeviceUtils;
 import java.lang.ref.WeakReference;
 
 public class MainActivity extends BridgeActivity {
-    private boolean debuggingEnabled = true; // 调试模式开关
+    private boolean debuggingEnabled = false; // 调试模式开关
     /**
      * Held weakly so this static field cannot keep a destroyed activity alive. getInstance returns
      * null once the activity has been collected.
