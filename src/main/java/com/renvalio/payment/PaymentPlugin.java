@@ -193,7 +193,7 @@ public class PaymentPlugin extends Plugin {
         // 保存 call
         call.setKeepAlive(true);
         // Saved so the handler can fetch it again through getSavedCall.
-        call.save();
+        saveCall(call);
     }
     
     /**

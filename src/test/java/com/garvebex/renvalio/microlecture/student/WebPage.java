@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The app started under Robolectric as a phone starts it: the device has a WebView, the launcher
- * activity comes from the manifest. It then plays the web page's part: it posts messages to the
+ * The app started under Robolectric as a phone starts it: the device has a WebView and has been up
+ * for a while, the launcher activity comes from the manifest. It then plays the web page's part: it posts messages to the
  * bridge's {@code androidBridge} interface and collects what the bridge sends back to the page
  * through {@code window.Capacitor.fromNative(...)}.
  */
@@ -54,6 +54,8 @@ public class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // A phone has been up for a while: the Alipay SDK refuses requests in the first seconds.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -136,6 +138,12 @@ public class WebPage {
                 }
                 System.out.println("> " + line);
                 for (String answer : page.post(line)) {
+                    System.out.println("< " + answer);
+                }
+            }
+            // Answers that come later, such as Alipay's from its own thread.
+            for (int i = 0; i < 25; i++) {
+                for (String answer : page.settle()) {
                     System.out.println("< " + answer);
                 }
             }
