@@ -12,7 +12,7 @@ public class VideoItem {
     private final String title;
     private final String description;
 
-    public VideoItem(String id, String url, String title, String description) {
+    private VideoItem(String id, String url, String title, String description) {
         this.id = id;
         this.url = url;
         this.title = title;
