@@ -41,7 +41,7 @@ for aar in "$out"/aar/*.aar; do
     fi
     [ -d "$dir/res" ] || continue
     # aapt v1 knows the API 29 framework only, and writes ids as <item type="id">.
-    rm -rf "$dir"/res/*-v3[1-9]* "$dir"/res/*-v3[1-9]
+    rm -rf "$dir"/res/*-v3[1-9]*
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     res_args+=(-S "$dir/res")
 done

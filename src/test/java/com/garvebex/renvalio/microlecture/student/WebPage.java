@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app started under Robolectric as a phone starts it: the device has a WebView and has been up
- * for a while, the launcher activity comes from the manifest. It then plays the web page's part: it posts messages to the
- * bridge's {@code androidBridge} interface and collects what the bridge sends back to the page
- * through {@code window.Capacitor.fromNative(...)}.
+ * for a while, the launcher activity comes from the manifest. It then plays the web page's part: it
+ * posts messages to the bridge's {@code androidBridge} interface and collects what the bridge sends
+ * back to the page through {@code window.Capacitor.fromNative(...)}.
  */
 public class WebPage {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
