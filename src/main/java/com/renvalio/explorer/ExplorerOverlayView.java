@@ -30,6 +30,7 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
     private boolean soundEnabled;
     private boolean showControls;
     private ViewPager2 viewPager;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     private List<VideoItem> videoList;
 
     public interface Callback {
@@ -120,11 +121,15 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
         // Keeps one neighbouring page on each side attached.
         this.viewPager.setOffscreenPageLimit(1);
         // Playback starts here, before the page jump. The page listener is registered afterwards,
-        // so the start index is not reported through onVideoChanged.
+        // so the start index is not reported through onVideoChanged. A listener of an earlier
+        // setVideos is removed first.
         this.adapter.playAt(this.currentIndex);
         // false jumps straight to the page without scrolling.
         this.viewPager.setCurrentItem(this.currentIndex, false);
-        this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (this.pageChangeCallback != null) {
+            this.viewPager.unregisterOnPageChangeCallback(this.pageChangeCallback);
+        }
+        this.pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -138,7 +143,8 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
                     ExplorerOverlayView.this.callback.onVideoChanged(position, ExplorerOverlayView.this.videoList.get(position).getId());
                 }
             }
-        });
+        };
+        this.viewPager.registerOnPageChangeCallback(this.pageChangeCallback);
     }
 
     private void setupButtons() {

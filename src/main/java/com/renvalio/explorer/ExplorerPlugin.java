@@ -39,9 +39,9 @@ public class ExplorerPlugin extends Plugin {
      */
     private static final String TAG = "ExplorerPlugin";
     
-    private FrameLayout overlayContainer;
-    private ExplorerOverlayView explorerView;
-    private PluginCall currentCall;
+    private volatile FrameLayout overlayContainer;
+    private volatile ExplorerOverlayView explorerView;
+    private volatile PluginCall currentCall;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -79,9 +79,10 @@ public class ExplorerPlugin extends Plugin {
         Log.d(TAG, "=== 开始打开视频播放器（嵌入式） ===");
 
         // 如果已经显示，直接复用
-        if (overlayContainer != null && explorerView != null) {
+        if ((overlayContainer != null && explorerView != null) || currentCall != null) {
             // The reuse path ignores every new argument (videos, index, margins) and resolves at
-            // once. A first open instead stays kept alive until the overlay closes.
+            // once, also while a first open's overlay is still being created. A first open instead
+            // stays kept alive until the overlay closes.
             Log.d(TAG, "♻️ 复用现有播放器实例");
             
             // 确保容器可见并恢复播放
@@ -141,9 +142,8 @@ public class ExplorerPlugin extends Plugin {
 
             // 保存 call 引用（使用 keepAlive，在 close 时才 resolve）
             currentCall = call;
-            // This keeps the call open after open() returns. It is resolved only in onClose and is
-            // also the saved call for the fullscreen activity. close() resolves its own call, not
-            // this one.
+            // This keeps the call open after open() returns. It is resolved in onClose or close() and
+            // is also the saved call for the fullscreen activity.
             call.setKeepAlive(true);
 
             // 在主线程创建覆盖视图
@@ -216,6 +216,7 @@ public class ExplorerPlugin extends Plugin {
                 if (currentCall != null) {
                     // Clearing the field ensures the kept-alive call is resolved at most once.
                     currentCall.resolve();
+                    currentCall.release(bridge);
                     currentCall = null;
                 }
             }
@@ -323,9 +324,13 @@ public class ExplorerPlugin extends Plugin {
      */
     @PluginMethod
     public void close(PluginCall call) {
-        // Only this call is resolved. The kept-alive open call is left open and no "closed" event
-        // is sent.
+        // The kept-alive open call is resolved too. No "closed" event is sent.
         hideOverlayView();
+        if (currentCall != null) {
+            currentCall.resolve();
+            currentCall.release(bridge);
+            currentCall = null;
+        }
         call.resolve();
     }
 

@@ -242,8 +242,9 @@ public class FullscreenPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the activity finishes, or the caller would get RESULT_CANCELED.
         finishWithResult();
+        super.onBackPressed();
     }
 
     @Override

@@ -38,6 +38,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      */
     private boolean userPaused = false; // 用户是否手动暂停
     private final SharedPlayerManager sharedPlayerManager; // 共享播放器管理器
+    private RecyclerView recyclerView;
     
     /**
      * 视频播放回调接口
@@ -79,10 +80,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
      * 设置当前播放位置
      */
     public void playAt(int position) {
-        // This only records the target and clears the pause. Playback begins when that position's
-        // view next attaches, or through resumeCurrentPlayback.
+        // This records the target and clears the pause. The previous holder stops, and a holder
+        // already attached at the target takes over, so resumeCurrentPlayback plays the target.
+        // Otherwise playback begins when that position's view next attaches.
         this.currentPlayingPosition = position;
         this.userPaused = false;
+        if (currentPlayingHolder != null && currentPlayingHolder.getBindingAdapterPosition() != position) {
+            currentPlayingHolder.stopPlayback();
+            currentPlayingHolder = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        }
     }
     
     /**
@@ -132,6 +138,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     @Override
     public int getItemCount() {
         return videoList.size();
+    }
+    
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
     }
     
     @Override

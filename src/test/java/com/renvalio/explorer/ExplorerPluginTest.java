@@ -90,6 +90,11 @@ public class ExplorerPluginTest {
         assertEquals(2, event.getInt("index"));
         assertEquals("v3", event.getString("videoId"));
         assertPlaying("https://media.test/3.mp4", true);
+
+        // Back from the background before the next frame: the chosen video plays, not the one left.
+        this.<ViewPager2>overlayView(R.id.viewPager).setCurrentItem(1, false);
+        page.controller.pause().resume();
+        assertPlaying("https://media.test/2.mp4", true);
     }
 
     @Test
