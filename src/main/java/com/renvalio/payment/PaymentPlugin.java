@@ -78,13 +78,6 @@ public class PaymentPlugin extends Plugin {
             return;
         }
         
-        // 保存 call 用于后续回调
-        call.setKeepAlive(true);
-        call.save();
-        // Only one WeChat call is pending at a time. A new request replaces this field, and
-        // handleWechatPayResponse later resolves it.
-        this.wechatPayCall = call;
-        
         AppCompatActivity activity = getActivity();
         if (activity == null) {
             Log.e(TAG, "❌ Activity is null");
@@ -139,6 +132,13 @@ public class PaymentPlugin extends Plugin {
         Log.d(TAG, "- request.nonceStr: " + request.nonceStr);
         Log.d(TAG, "- request.timeStamp: " + request.timeStamp);
         Log.d(TAG, "- request.sign: " + request.sign);
+        
+        // 保存 call 用于后续回调
+        call.setKeepAlive(true);
+        call.save();
+        // Only one WeChat call is pending at a time. A new request replaces this field, and
+        // handleWechatPayResponse later resolves it.
+        this.wechatPayCall = call;
         
         // 发送支付请求
         Log.d(TAG, "准备发起微信支付请求...");

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 
 import com.garvebex.renvalio.microlecture.student.WebPage;
 import com.garvebex.renvalio.microlecture.student.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,15 +45,22 @@ public class PaymentPluginTest {
         assertEquals("参数不完整: sign ", error(page.call("PaymentPlugin", "wechatPay",
                 "{\"partnerId\":\"1900000109\",\"prepayId\":\"wx2014\"}")));
         assertEquals("未安装微信客户端", error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
+
+        installWechat(0x21000000);
+        assertEquals("微信版本过低，不支持支付", error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
     }
 
     @Test
-    public void wechatResultResolvesTheHeldCallAndFinishes() throws Exception {
+    public void wechatPaySendsThePayRequestAndWechatsResultResolvesIt() throws Exception {
+        installWechat(0x28000000);
         int[] codes = {0, -2, -3};
         String[] messages = {"支付成功", "用户取消支付", "支付失败"};
         int[] results = {0, -2, -1};
         for (int i = 0; i < codes.length; i++) {
-            page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER);
+            assertTrue(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER).isEmpty());
+            Intent payReq = shadowOf(page.activity.getApplication()).getNextStartedActivity();
+            assertEquals("com.tencent.mm", payReq.getComponent().getPackageName());
+            assertEquals("wx201410272009395522657a690389285100", payReq.getStringExtra("_wxapi_payreq_prepayid"));
             Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, wechatPayResponse(codes[i])).create().get();
             JSONObject sent = new JSONObject(page.settle().get(0));
 
@@ -62,6 +73,7 @@ public class PaymentPluginTest {
 
     @Test
     public void intentNotFromWechatChangesNothing() throws Exception {
+        installWechat(0x28000000);
         page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER);
         Intent plain = new Intent(page.activity, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5);
         Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, plain).create().get();
@@ -95,6 +107,21 @@ public class PaymentPluginTest {
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(page.activity.getPackageManager()).installPackage(alipay);
         assertTrue(installed(page.call("PaymentPlugin", "isAlipayInstalled", "{}")));
+    }
+
+    /** WeChat on the device as the WeChat SDK checks it: signing certificate, open SDK level, pay screen. */
+    private void installWechat(int openSdkVersion) throws Exception {
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[] {new Signature((String) certificate.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntryActivity");
+        shadowOf(page.activity.getPackageManager()).installPackage(wechat);
     }
 
     /** The intent with which WeChat hands a pay result to the app, as the WeChat SDK checks it. */
