@@ -213,12 +213,7 @@ public class ExplorerPlugin extends Plugin {
                 notifyListeners("closed", result);
                 
                 // 完成插件调用
-                if (currentCall != null) {
-                    // Clearing the field ensures the kept-alive call is resolved at most once.
-                    currentCall.resolve();
-                    currentCall.release(bridge);
-                    currentCall = null;
-                }
+                resolveOpenCall();
             }
 
             @Override
@@ -326,12 +321,20 @@ public class ExplorerPlugin extends Plugin {
     public void close(PluginCall call) {
         // The kept-alive open call is resolved too. No "closed" event is sent.
         hideOverlayView();
+        resolveOpenCall();
+        call.resolve();
+    }
+
+    /**
+     * Resolves and releases the kept-alive open call.
+     */
+    private void resolveOpenCall() {
         if (currentCall != null) {
+            // Clearing the field ensures the kept-alive call is resolved at most once.
             currentCall.resolve();
             currentCall.release(bridge);
             currentCall = null;
         }
-        call.resolve();
     }
 
     /**

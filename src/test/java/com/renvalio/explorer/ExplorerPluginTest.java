@@ -73,8 +73,8 @@ public class ExplorerPluginTest {
 
     @Test
     public void openWithoutVideosIsRejected() throws Exception {
-        assertEquals("视频列表不能为空", error(page.call("ExplorerPlugin", "open", "{\"videos\":[]}")));
-        assertEquals("视频列表不能为空", error(page.call("ExplorerPlugin", "open", "{}")));
+        assertEquals("视频列表不能为空", WebPage.error(page.call("ExplorerPlugin", "open", "{\"videos\":[]}")));
+        assertEquals("视频列表不能为空", WebPage.error(page.call("ExplorerPlugin", "open", "{}")));
         assertEquals(1, content().getChildCount());
     }
 
@@ -213,9 +213,5 @@ public class ExplorerPluginTest {
     private <T extends View> T pageView(int position, int id) {
         RecyclerView pages = (RecyclerView) this.<ViewPager2>overlayView(R.id.viewPager).getChildAt(0);
         return pages.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
-    private static String error(List<String> sent) throws Exception {
-        return new JSONObject(sent.get(0)).getJSONObject("error").getString("message");
     }
 }

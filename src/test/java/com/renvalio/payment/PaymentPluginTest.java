@@ -41,13 +41,13 @@ public class PaymentPluginTest {
 
     @Test
     public void wechatPayListsMissingFieldsAndNeedsWechat() throws Exception {
-        assertEquals("参数不完整: partnerId prepayId sign ", error(page.call("PaymentPlugin", "wechatPay", "{}")));
-        assertEquals("参数不完整: sign ", error(page.call("PaymentPlugin", "wechatPay",
+        assertEquals("参数不完整: partnerId prepayId sign ", WebPage.error(page.call("PaymentPlugin", "wechatPay", "{}")));
+        assertEquals("参数不完整: sign ", WebPage.error(page.call("PaymentPlugin", "wechatPay",
                 "{\"partnerId\":\"1900000109\",\"prepayId\":\"wx2014\"}")));
-        assertEquals("未安装微信客户端", error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
+        assertEquals("未安装微信客户端", WebPage.error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
 
         installWechat(0x21000000);
-        assertEquals("微信版本过低，不支持支付", error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
+        assertEquals("微信版本过低，不支持支付", WebPage.error(page.call("PaymentPlugin", "wechatPay", WECHAT_ORDER)));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PaymentPluginTest {
 
     @Test
     public void alipayNeedsAnOrderAndAnswersWithTheSdkResult() throws Exception {
-        assertEquals("订单信息不能为空", error(page.call("PaymentPlugin", "alipay", "{}")));
+        assertEquals("订单信息不能为空", WebPage.error(page.call("PaymentPlugin", "alipay", "{}")));
 
         List<String> sent = page.call("PaymentPlugin", "alipay", "{\"orderInfo\":\"app_id=2021000000000000&biz_content=%7B%7D&sign=x\"}");
         for (int i = 0; i < 50 && sent.isEmpty(); i++) {
@@ -141,9 +141,5 @@ public class PaymentPluginTest {
 
     private static boolean installed(List<String> sent) throws Exception {
         return new JSONObject(sent.get(0)).getJSONObject("data").getBoolean("installed");
-    }
-
-    private static String error(List<String> sent) throws Exception {
-        return new JSONObject(sent.get(0)).getJSONObject("error").getString("message");
     }
 }

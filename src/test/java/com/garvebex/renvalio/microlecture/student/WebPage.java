@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -75,6 +76,11 @@ public class WebPage {
     public List<String> call(String pluginId, String methodName, String options) {
         return post("{\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
+    }
+
+    /** The message of the page's first answer, a rejection. */
+    public static String error(List<String> sent) throws Exception {
+        return new JSONObject(sent.get(0)).getJSONObject("error").getString("message");
     }
 
     public List<String> post(String message) {
