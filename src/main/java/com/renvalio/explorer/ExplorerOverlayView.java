@@ -1,6 +1,7 @@
 package com.renvalio.explorer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,11 +35,11 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
     private List<VideoItem> videoList;
 
     public interface Callback {
-        void onClose(int i, String str);
+        void onClose(int lastIndex, String lastVideoId);
 
-        void onFullscreenRequest(int i, String str, String str2, long j, boolean z);
+        void onFullscreenRequest(int index, String videoUrl, String videoTitle, long startPosition, boolean soundEnabled);
 
-        void onVideoChanged(int i, String str);
+        void onVideoChanged(int index, String videoId);
     }
 
     public ExplorerOverlayView(Context context) {
@@ -79,8 +80,7 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
 
     private void init(Context context, boolean showControls) {
         this.showControls = showControls;
-        // Opaque black (0xFF000000).
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         LayoutInflater.from(context).inflate(R.layout.activity_explorer, this, true);
         this.viewPager = findViewById(R.id.viewPager);
         this.backButton = findViewById(R.id.backButton);
@@ -88,8 +88,7 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
         this.soundButtonText = findViewById(R.id.soundButtonText);
         View topControlBar = findViewById(R.id.topControlBar);
         if (topControlBar != null) {
-            // 0 is VISIBLE and 8 is GONE.
-            topControlBar.setVisibility(showControls ? 0 : 8);
+            topControlBar.setVisibility(showControls ? View.VISIBLE : View.GONE);
         }
         // Button listeners exist only when controls are shown. toggleSound uses the adapter, which
         // stays null until setVideos runs.
@@ -116,8 +115,7 @@ public class ExplorerOverlayView extends FrameLayout implements VideoAdapter.Vid
         this.adapter = new VideoAdapter(this.videoList, this);
         this.adapter.setSoundEnabled(this.soundEnabled);
         this.viewPager.setAdapter(this.adapter);
-        // 1 is ViewPager2.ORIENTATION_VERTICAL.
-        this.viewPager.setOrientation(1);
+        this.viewPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
         // Keeps one neighbouring page on each side attached.
         this.viewPager.setOffscreenPageLimit(1);
         // Playback starts here, before the page jump. The page listener is registered afterwards,
