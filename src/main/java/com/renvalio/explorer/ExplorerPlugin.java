@@ -33,15 +33,16 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "ExplorerPlugin")
 public class ExplorerPlugin extends Plugin {
 
-    /**
-     * All view work is posted to this main-looper handler, because plugin methods may be called
-     * off the UI thread.
-     */
     private static final String TAG = "ExplorerPlugin";
     
     private volatile FrameLayout overlayContainer;
     private volatile ExplorerOverlayView explorerView;
     private volatile PluginCall currentCall;
+
+    /**
+     * All view work is posted to this main-looper handler, because plugin methods may be called
+     * off the UI thread.
+     */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -165,7 +166,7 @@ public class ExplorerPlugin extends Plugin {
     private void showOverlayView(Activity activity, List<VideoItem> videos, int initialIndex,
                                   boolean soundEnabled, boolean showControls, int topDp, int bottomDp) {
         // 获取根容器
-        ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         
         // 如果已有旧容器，先移除
         if (overlayContainer != null) {
@@ -273,7 +274,7 @@ public class ExplorerPlugin extends Plugin {
             if (overlayContainer != null) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                    ViewGroup rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                     // If the activity is gone, the container is not removed from the tree, but all
                     // references are still dropped below.
                     rootView.removeView(overlayContainer);
@@ -343,7 +344,7 @@ public class ExplorerPlugin extends Plugin {
     @ActivityCallback
     private void handleFullscreenResult(PluginCall savedCall, ActivityResult result) {
         int resultCode = result.getResultCode();
-        android.content.Intent data = result.getData();
+        Intent data = result.getData();
         
         Log.d(TAG, "全屏 Activity 返回, resultCode: " + resultCode);
         
