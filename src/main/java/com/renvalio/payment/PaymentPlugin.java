@@ -15,6 +15,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -104,10 +106,10 @@ public class PaymentPlugin extends Plugin {
         
         // 判断微信版本是否支持
         int wxSdkVersion = wxApi.getWXAppSupportAPI();
-        Log.d(TAG, "微信支持的API版本: " + wxSdkVersion + ", 需要的版本: " + 0x22000001);
+        Log.d(TAG, "微信支持的API版本: " + wxSdkVersion + ", 需要的版本: " + Build.PAY_SUPPORTED_SDK_INT);
         // Installed clients that report a support level below this constant are rejected before
         // any request is built.
-        if (wxSdkVersion < 0x22000001) {
+        if (wxSdkVersion < Build.PAY_SUPPORTED_SDK_INT) {
             Log.e(TAG, "❌ 微信版本过低，不支持支付");
             call.reject("微信版本过低，不支持支付");
             return;
@@ -260,10 +262,10 @@ public class PaymentPlugin extends Plugin {
         
         JSObject ret = new JSObject();
         // 0 and -2 pass through unchanged. Every other code collapses to -1.
-        if (errCode == 0) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
             ret.put("code", 0);
             ret.put("message", "支付成功");
-        } else if (errCode == -2) {
+        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             ret.put("code", -2);
             ret.put("message", "用户取消支付");
         } else {

@@ -64,14 +64,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
             // 通知 Bridge 支付结果
             Bridge bridge = MainActivity.getActiveBridge();
-            PaymentPlugin plugin = null;
             if (bridge != null) {
                 // The lookup is by name, so it must match the plugin's registered name.
                 PluginHandle handle = bridge.getPlugin("PaymentPlugin");
                 Object instance = handle != null ? handle.getInstance() : null;
                 if (instance instanceof PaymentPlugin) {
-                    plugin = (PaymentPlugin) instance;
-                    plugin.handleWechatPayResponse(errCode);
+                    ((PaymentPlugin) instance).handleWechatPayResponse(errCode);
                 } else {
                     Log.e("WXPayEntryActivity", "PaymentPlugin 未注册或实例异常");
                 }
