@@ -181,7 +181,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     /**
      * ViewHolder 类
      */
-        class VideoViewHolder extends RecyclerView.ViewHolder {
+    class VideoViewHolder extends RecyclerView.ViewHolder {
         /**
          * Every holder drives the same shared player, so each one must attach before playing and
          * detach when it leaves the window.

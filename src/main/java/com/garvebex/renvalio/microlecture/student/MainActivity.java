@@ -116,11 +116,11 @@ public class MainActivity extends BridgeActivity {
                 int height = v.getHeight();
 
                 // 判断触摸点是否在视图范围内
-                boolean inTopLeft = x < width && y < height;
+                boolean insideView = x < width && y < height;
 
                 // Only touches with at least five pointers are tracked. With fewer pointers,
                 // downTime keeps its old value.
-                if (pointerCount >= 5 && inTopLeft) {
+                if (pointerCount >= 5 && insideView) {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
