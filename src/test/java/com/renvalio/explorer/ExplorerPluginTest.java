@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -146,7 +147,7 @@ public class ExplorerPluginTest {
         assertEquals("第二课", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         activity.findViewById(R.id.muteButton).performClick();
         assertEquals(1f, player().getVolume(), 0f);
-        assertEquals(R.drawable.ic_sound_on, shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.muteButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_sound_on, shadowOf(((ImageButton) activity.findViewById(R.id.muteButton)).getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.control_play_pause).performClick();
         assertTrue(player().getPlayWhenReady());
         player().seekTo(5000);
